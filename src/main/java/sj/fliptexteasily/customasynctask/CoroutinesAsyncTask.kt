@@ -1,6 +1,7 @@
 package sj.fliptexteasily.customasynctask
 
 import android.util.Log
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -8,7 +9,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.y
 
 enum class Status {
     PENDING,
@@ -36,7 +36,7 @@ abstract class CoroutinesAsyncTask<in Params, Progress, Result>(val taskName: St
     }
 
     // doInBackground runs on the given dispatcher, the other steps on the main thread.
-    private fun executeOn(dispatcher: y, vararg params: Params?) {
+    private fun executeOn(dispatcher: CoroutineDispatcher, vararg params: Params?) {
 
         // One-shot: only a PENDING task may start; RUNNING and FINISHED both throw.
         when (status) {
