@@ -35,7 +35,7 @@ abstract class y : AbstractCoroutineContextElement(ContinuationInterceptor), Con
      * DispatchedContinuation.
      */
     override fun releaseInterceptedContinuation(continuation: Continuation<*>) {
-        (continuation as DispatchedContinuation<*>).l()?.r()
+        (continuation as DispatchedContinuation<*>).reusableCancellableContinuation?.detachChild()
     }
 
     /**
@@ -50,6 +50,6 @@ abstract class y : AbstractCoroutineContextElement(ContinuationInterceptor), Con
 
     override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = super<ContinuationInterceptor>.minusKey(key)
 
-    override fun toString(): String = "${i0.a(this)}@${i0.b(this)}"
+    override fun toString(): String = "$classSimpleName@$hexAddress"
 
 }

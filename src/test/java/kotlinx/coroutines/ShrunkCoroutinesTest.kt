@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines
 
 import java.util.concurrent.Executors
@@ -8,7 +10,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.e2.a
 import kotlinx.coroutines.e2.b
-import kotlinx.coroutines.internal.s
+import kotlinx.coroutines.internal.ScopeCoroutine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -63,12 +65,12 @@ class ShrunkCoroutinesTest {
     }
 
     private suspend fun <R, T> scoped(receiver: R, block: suspend R.() -> T): T =
-        suspendCoroutineUninterceptedOrReturn { uCont -> s(uCont.context, uCont).b(receiver, block) }
+        suspendCoroutineUninterceptedOrReturn { uCont -> ScopeCoroutine(uCont.context, uCont).b(receiver, block) }
 
     @Test
     fun bReturnsAValueAtOnceOrResumesTheCallerLater() {
         val results = mutableListOf<Result<Int>>()
-        assertEquals(6, s(EmptyCoroutineContext, recorder(results)).b(2) { this * 3 })
+        assertEquals(6, ScopeCoroutine(EmptyCoroutineContext, recorder(results)).b(2) { this * 3 })
         assertTrue(results.isEmpty())
         assertEquals(6, runBlocking { scoped(2) { yield(); this * 3 } })
     }

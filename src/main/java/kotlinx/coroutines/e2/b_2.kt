@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE")
 
 package kotlinx.coroutines.e2
 
@@ -9,23 +9,25 @@ import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.h0
-import kotlinx.coroutines.internal.s
-import kotlinx.coroutines.internal.t
-import kotlinx.coroutines.internal.y
-import kotlinx.coroutines.l1
-import kotlinx.coroutines.r
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.RECOVER_STACK_TRACES
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.recoverStackTrace
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 @Suppress("UNCHECKED_CAST")
 fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
     val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val completionContext = completion.context
-        val newValue = y.c(completionContext, null)
+        val newValue = updateThreadContext(completionContext, null)
         try {
             block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } finally {
-            y.a(completionContext, newValue)
+            restoreThreadContext(completionContext, newValue)
         }
     } catch (e: Throwable) {
         // A synchronous throw is delivered to the completion, not to the caller.
@@ -37,24 +39,24 @@ fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>)
         actualCompletion.resume(result as T)
 }
 
-public fun <T, R> s<T>.b(receiver: R, block: suspend R.() -> T): Any? {
-    w0()
+public fun <T, R> ScopeCoroutine<T>.b(receiver: R, block: suspend R.() -> T): Any? {
+    initParentJob()
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
-        // A synchronous throw is handled like completing with r.
-        r(e)
+        // A synchronous throw is handled like completing with CompletedExceptionally.
+        CompletedExceptionally(e)
     }
     return if (result !== COROUTINE_SUSPENDED) {
-        val state = Y(result)
-        // Y returning l1.b is also reported as suspended.
-        if (state !== l1.b) {
-            if (state is r) {
-                val exception = state.b
-                val caller: Continuation<T> = i
-                throw if (h0.d() && caller is CoroutineStackFrame) t.a(exception, caller) else exception
+        val state = makeCompletingOnce(result)
+        // makeCompletingOnce returning COMPLETING_WAITING_CHILDREN is also reported as suspended.
+        if (state !== COMPLETING_WAITING_CHILDREN) {
+            if (state is CompletedExceptionally) {
+                val exception = state.cause
+                val caller: Continuation<T> = uCont
+                throw if (RECOVER_STACK_TRACES && caller is CoroutineStackFrame) recoverStackTrace(exception, caller) else exception
             } else {
-                l1.h(state)
+                state.unboxState()
             }
         } else {
             COROUTINE_SUSPENDED
