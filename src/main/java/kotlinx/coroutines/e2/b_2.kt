@@ -23,11 +23,11 @@ fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>)
     val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val completionContext = completion.context
-        val newValue = updateThreadContext(completionContext, null)
+        val oldValue = updateThreadContext(completionContext, null)
         try {
             block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } finally {
-            restoreThreadContext(completionContext, newValue)
+            restoreThreadContext(completionContext, oldValue)
         }
     } catch (e: Throwable) {
         // A synchronous throw is delivered to the completion, not to the caller.
