@@ -28,7 +28,7 @@ abstract class y : AbstractCoroutineContextElement(ContinuationInterceptor), Con
      */
     open fun O(context: CoroutineContext): Boolean = true
 
-     final override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> = DispatchedContinuation(this, continuation)
+    final override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> = DispatchedContinuation(this, continuation)
 
     /**
      * The cast holds because interceptContinuation is final and always wraps in
